@@ -1,0 +1,16 @@
+package Entity;
+
+import java.util.List;
+
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
+
+@Root(name = "genericList")
+public class CreditCards {
+    /**
+     * Inline and optional: entries sit directly under the root, and with none the list may stay
+     * null.
+     */
+    @ElementList(entry = "creditCard", inline = true, required = false)
+    public List<CreditCard> creditCards;
+}
