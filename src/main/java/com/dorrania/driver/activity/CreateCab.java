@@ -195,7 +195,7 @@ public class CreateCab extends AbstractActivity {
 					"", getString(R.string.loadingCreateCab), false, false);
 
 			new RESTClient().forDriver().forStandaloneDriver()
-					.post(getParams(),
+					.post(getRequestParams(),
 							new RESTAsyncResponseHandler(this, progressDialog) {
 								@Override
 								public void onSuccess(String response) {
@@ -218,7 +218,7 @@ public class CreateCab extends AbstractActivity {
 
 	}
 
-	private RequestParams getParams() {
+	private RequestParams getRequestParams() {
 
 		getIntent().getExtras();
 

@@ -140,7 +140,7 @@ public class CreateProfile extends AbstractActivity {
 					"", getString(R.string.loadingCreateProfile), false, false);
 
 			new RESTClient().forDriver()
-					.post(getParams(),
+					.post(getRequestParams(),
 							new RESTAsyncResponseHandler(this, progressDialog) {
 								@Override
 								public void onSuccess(String response) {
@@ -186,7 +186,7 @@ public class CreateProfile extends AbstractActivity {
 
 	}
 
-	private RequestParams getParams() {
+	private RequestParams getRequestParams() {
 
 		// Requires the extras CreateAccount puts. getExtras returns null when the activity was
 		// started without any, and the getString calls would then throw.

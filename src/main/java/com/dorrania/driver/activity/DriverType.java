@@ -11,8 +11,8 @@ import com.dorrania.driver.R;
 import com.dorrania.driver.impl.AbstractActivity;
 
 /**
- * Choice shown after the profile is created. Company goes straight to RegSuccess, and standalone
- * driver goes to CreateCab for car details.
+ * Choice shown after the profile is created. Company goes to CompanyCabList to choose the
+ * company, and standalone driver goes to CreateCab for car details.
  */
 public class DriverType extends AbstractActivity
 {
@@ -42,7 +42,7 @@ public class DriverType extends AbstractActivity
 					@Override
 					public void onClick(View v)
 					{
-						Intent intent = new Intent(DriverType.this, RegSuccess.class);
+						Intent intent = new Intent(DriverType.this, CompanyCabList.class);
 						startActivity(intent);
 
 					}

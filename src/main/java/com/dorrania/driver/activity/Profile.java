@@ -176,7 +176,7 @@ public class Profile extends AbstractActivity {
 				!Helper.setErrorIfInvalid(mobile, getString(R.string.MobileErrorMessage), new MobileNumberValidator()) &&
 				!Helper.setErrorIfInvalid(password, getString(R.string.PasswordErrorMessage), new PasswordValidator())) {
 			final ProgressDialog progressDialog = ProgressDialog.show(Profile.this, "", getString(R.string.loadingProfile), false, false);
-			new RESTClient().forDriver().forId(GlobalCache.getDriver().id).put(getParams(), new RESTAsyncResponseHandler(this, progressDialog) {
+			new RESTClient().forDriver().forId(GlobalCache.getDriver().id).put(getRequestParams(), new RESTAsyncResponseHandler(this, progressDialog) {
 				@Override
 				public void onSuccess(String response) {
 					// The response replaces both the cached and the local driver, then the screen
@@ -192,7 +192,7 @@ public class Profile extends AbstractActivity {
 		}
 	}
 
-	private RequestParams getParams() {
+	private RequestParams getRequestParams() {
 		// With the field unchanged at "******", driver.password is sent. Otherwise the typed text
 		// is sent. A code "+52" and number "5512345678" are sent as "+52-5512345678".
 		String s = showPassword.equals(Helper.getText(password)) ? driver.password : Helper.getText(password);

@@ -78,7 +78,7 @@ public class BroadcastRegistrationManager {
 
         final AlertDialog handleCustomerJourneyCancellationWithChargeDialog = this.createDialog(
                 activity.getString(R.string.customer_journey_cancelled_title),
-                activity.getString(R.string.customer_journey_cancelled_without_charge_message),
+                activity.getString(R.string.customer_journey_cancelled_with_charge_message),
                 new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -114,7 +114,7 @@ public class BroadcastRegistrationManager {
                                     // showCancellationDialogIfPresent and post a system
                                     // notification instead.
                                     cancellationDialog = handleCustomerJourneyCancellationWithChargeDialog;
-                                    createNotification(activity.getString(R.string.customer_journey_cancelled_title), activity.getString(R.string.customer_journey_cancelled_without_charge_message));
+                                    createNotification(activity.getString(R.string.customer_journey_cancelled_title), activity.getString(R.string.customer_journey_cancelled_with_charge_message));
                                 }
                             }
 
