@@ -110,6 +110,7 @@ public class Profile extends AbstractActivity {
 				mobile.setText(driver.mobileNumber.split("-")[1]);
 				password.setEnabled(true);
 				password.setText(showPassword);
+				mImageView.setEnabled(true);
 				findViewById(R.id.tv_next).setVisibility(View.GONE);
 				findViewById(R.id.tv_right).setVisibility(View.VISIBLE);
 				findViewById(R.id.tv_international_code).setOnClickListener(new View.OnClickListener() {
@@ -211,11 +212,15 @@ public class Profile extends AbstractActivity {
 				getString(R.string.select_image), getString(R.string.select_from_gallery), getString(R.string.take_from_camera));
 		profileImageUtil.setUser(driver);
 		profileImageUtil.setImage();
+		profileImageUtil.setProfileImageDialog();
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		profileImageUtil.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK) {
+			profileImageUtil.uploadImage();
+		}
 	}
 
 	/**
