@@ -31,15 +31,11 @@ public class MapDriverActivity extends FragmentActivity {
 			new RESTClient().forDriver().forOffDuty().get(new RequestParams(), new RESTAsyncResponseHandler(this) {
 				@Override
 				public void onSuccess(String response) {
-					if(MapDriverActivity.this != null){
-						MapDriverActivity.super.onDestroy();
-					}
+
 				}
 				@Override
 				public void onFailure(Throwable error, String content) {
-					if(MapDriverActivity.this != null){
-						MapDriverActivity.super.onDestroy();
-					}
+
 				}
 			});
 
