@@ -203,12 +203,16 @@ public class AccountTest extends AppTestBase {
         assertTrue(server.carDriver.isEmpty());
     }
 
-    // Job 6: companies shown to drivers fill the spinner; Done links the driver to the chosen one.
+    // Job 6: DriverType's company button; companies shown to drivers fill the spinner; Done links the driver to the chosen one.
     @Test
     public void companyPick() {
         Driver d = seedDriver(null);
         GlobalCache.setDriver(d);
-        CompanyCabList list = launch(CompanyCabList.class);
+        DriverType driverType = launch(DriverType.class);
+        click(driverType, R.id.btn_company);
+        Intent toCompanies = shadowOf(driverType).getNextStartedActivity();
+        assertEquals(CompanyCabList.class.getName(), toCompanies.getComponent().getClassName());
+        CompanyCabList list = launch(CompanyCabList.class, toCompanies);
         Spinner spinner = list.findViewById(R.id.spinner_company_cab_list);
         await(() -> spinner.getAdapter() != null);
         assertEquals(2, spinner.getAdapter().getCount());
