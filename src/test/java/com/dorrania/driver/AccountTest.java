@@ -101,7 +101,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().endsWith("/user/forgot_password?user_type=drivers"));
         click(signIn, R.id.more_info);
-        MoreInfo info = launch(MoreInfo.class, shadowOf(signIn).getNextStartedActivity());
+        MoreInfo info = follow(signIn, MoreInfo.class);
         ImageView image = info.findViewById(R.id.more_info_view);
         assertEquals(R.drawable.english_1, shadowOf(image.getDrawable()).getCreatedFromResId());
         click(info, R.id.tv_next);
@@ -161,7 +161,7 @@ public class AccountTest extends AppTestBase {
 
         DriverType driverType = launch(DriverType.class);
         click(driverType, R.id.btn_standalone_driver);
-        CreateCab cab = launch(CreateCab.class, shadowOf(driverType).getNextStartedActivity());
+        CreateCab cab = follow(driverType, CreateCab.class);
         ((Spinner) cab.findViewById(R.id.sp_cab_type)).setSelection(1);
         type(cab, R.id.et_cab_model, "Chevrolet Aveo");
         type(cab, R.id.et_cab_number, "ABC-123");
@@ -210,9 +210,7 @@ public class AccountTest extends AppTestBase {
         GlobalCache.setDriver(d);
         DriverType driverType = launch(DriverType.class);
         click(driverType, R.id.btn_company);
-        Intent toCompanies = shadowOf(driverType).getNextStartedActivity();
-        assertEquals(CompanyCabList.class.getName(), toCompanies.getComponent().getClassName());
-        CompanyCabList list = launch(CompanyCabList.class, toCompanies);
+        CompanyCabList list = follow(driverType, CompanyCabList.class);
         Spinner spinner = list.findViewById(R.id.spinner_company_cab_list);
         await(() -> spinner.getAdapter() != null);
         assertEquals(2, spinner.getAdapter().getCount());
@@ -316,6 +314,13 @@ public class AccountTest extends AppTestBase {
 
     private static <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Launches the screen that the given one started, which must be of the given type. */
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return launch(type, intent);
     }
 
     private static Intent next(Activity from) {
