@@ -331,15 +331,22 @@ public class BackendServer {
             if (v == null && create) throw new Fail(400, "Missing " + f[0]);
             if (v != null) try { User.class.getField(f[1]).set(u, v); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
         }
-        if (create) u.id = nextUserId();
+        if (create) u.id = nextId(drivers, customers);
         return u;
     }
 
-    private int nextUserId() {
+    /** One more than the largest id in use in the given stores, 1 when they are empty. */
+    @SafeVarargs
+    private static int nextId(Map<Integer, ?>... stores) {
         int max = 0;
-        for (int id : drivers.keySet()) max = Math.max(max, id);
-        for (int id : customers.keySet()) max = Math.max(max, id);
+        for (Map<Integer, ?> store : stores) for (int id : store.keySet()) max = Math.max(max, id);
         return max + 1;
+    }
+
+    /** The stored value, or a 404 naming what is missing. */
+    private static <T> T found(T value, String what, int id) {
+        if (value == null) throw new Fail(404, "No " + what + " " + id);
+        return value;
     }
 
     private User userByEmail(String email) {
@@ -366,15 +373,11 @@ public class BackendServer {
     }
 
     private Driver driver(int id) {
-        Driver d = drivers.get(id);
-        if (d == null) throw new Fail(404, "No driver " + id);
-        return d;
+        return found(drivers.get(id), "driver", id);
     }
 
     private Customer customer(int id) {
-        Customer c = customers.get(id);
-        if (c == null) throw new Fail(404, "No customer " + id);
-        return c;
+        return found(customers.get(id), "customer", id);
     }
 
     private DriverInfo info(int driverId) {
@@ -391,8 +394,7 @@ public class BackendServer {
         String type = opt(p, "carType"), model = opt(p, "carModel"), number = opt(p, "carNumber");
         if (type == null || model == null || number == null) throw new Fail(400, "carType, carModel and carNumber are required");
         carType(type);
-        int carId = 1;
-        for (int k : cars.keySet()) carId = Math.max(carId, k + 1);
+        int carId = nextId(cars);
         cars.put(carId, car(carId, type, model, number, CarDetail.class));
         carDriver.put(carId, id);
         d.currentCar = car(carId, type, model, number, Car.class);
@@ -433,8 +435,7 @@ public class BackendServer {
 
     private Driver linkCar(int id, int carId) {
         Driver d = driver(id);
-        CarDetail c = cars.get(carId);
-        if (c == null) throw new Fail(404, "No car " + carId);
+        CarDetail c = found(cars.get(carId), "car", carId);
         if (!carsOf(id).carsDetail.contains(c)) throw new Fail(403, "Car " + carId + " is not available to driver " + id);
         d.currentCar = car(c.id, c.carType, c.carModel, c.carNumber, Car.class);
         return d;
@@ -477,16 +478,13 @@ public class BackendServer {
         String surge = opt(p, "surgeCoefficient");
         r.surgeCoefficient = surge == null ? "1.0" : Double.toString(num(p, "surgeCoefficient"));
         r.customerId = customerId; r.location = l; r.status = OPEN;
-        r.id = 1;
-        for (int k : cabRequests.keySet()) r.id = Math.max(r.id, k + 1);
+        r.id = nextId(cabRequests);
         cabRequests.put(r.id, r);
         return r;
     }
 
     private CabRequest request(int id) {
-        CabRequest r = cabRequests.get(id);
-        if (r == null) throw new Fail(404, "No cab request " + id);
-        return r;
+        return found(cabRequests.get(id), "cab request", id);
     }
 
     /** Open requests for the car type of the driver's current car (none without a car). */
@@ -509,8 +507,7 @@ public class BackendServer {
             if (j.driverId == driverId && JOURNEY_FLOW.indexOf(j.status) >= 0 && JOURNEY_FLOW.indexOf(j.status) <= 2)
                 throw new Fail(409, "Driver " + driverId + " already has journey " + j.id + " in progress");
         Journey j = new Journey();
-        j.id = 1;
-        for (int k : journeys.keySet()) j.id = Math.max(j.id, k + 1);
+        j.id = nextId(journeys);
         j.customerId = r.customerId; j.driverId = driverId; j.carDetailId = d.currentCar.id;
         j.pickUpLocation = r.location; j.cabRequestId = r.id; j.status = "CREATED";
         j.pin = String.format("%03d", random.nextInt(1000));
@@ -529,9 +526,7 @@ public class BackendServer {
     }
 
     private Journey journey(int id) {
-        Journey j = journeys.get(id);
-        if (j == null) throw new Fail(404, "No journey " + id);
-        return j;
+        return found(journeys.get(id), "journey", id);
     }
 
     /** Moves a journey forward through CREATED, ARRIVED, STARTED, PAYMENT PENDING, COMPLETED. */
