@@ -128,9 +128,9 @@ public class BackendServer {
     public String url() { return "http://127.0.0.1:" + port(); }
     public void stop() { server.stop(0); executor.shutdownNow(); }
 
-    /** Points the app's RESTClient at this server (the same as setting SERVICE_URL and BASE_URL by hand). */
+    /** Points the app's RESTClient at this server: SERVICE_URL is scheme and host alone, as the app's own value; the port goes in BASE_URL. */
     public void useForApp() {
-        Utils.RESTClient.SERVICE_URL = url();
+        Utils.RESTClient.SERVICE_URL = "http://127.0.0.1";
         Utils.RESTClient.BASE_URL = url() + "/services/%s/%s";
     }
 

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AccountTest extends AppTestBase {
 
@@ -99,7 +100,7 @@ public class AccountTest extends AppTestBase {
         click(signIn, R.id.tv_forgot_password);
         Intent browser = shadowOf(signIn).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertTrue(browser.getDataString().endsWith("/user/forgot_password?user_type=drivers"));
+        assertEquals("http://127.0.0.1:8080/user/forgot_password?user_type=drivers", browser.getDataString());
         click(signIn, R.id.more_info);
         MoreInfo info = follow(signIn, MoreInfo.class);
         ImageView image = info.findViewById(R.id.more_info_view);
@@ -231,13 +232,17 @@ public class AccountTest extends AppTestBase {
         assertTrue(message.isFinishing());
     }
 
-    // Job 8: the company's cars are listed; a tap links that car and opens GPSCheck; a server error is shown.
+    // Job 8: no car gives an empty list; the company's cars are listed; a tap links that car and opens GPSCheck; a server error is shown.
     @Test
     public void chooseCab() {
         Driver d = seedDriver(null);
+        GlobalCache.setDriver(d);
+        ListView none = launch(ChooseCab.class).findViewById(R.id.listView);
+        await(() -> none.getAdapter() != null);
+        assertEquals(0, none.getAdapter().getCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         server.driverInfo.put(d.id, new BackendServer.DriverInfo());
         server.driverInfo.get(d.id).companyId = 1;
-        GlobalCache.setDriver(d);
         ChooseCab choose = launch(ChooseCab.class);
         ListView cars = choose.findViewById(R.id.listView);
         await(() -> cars.getAdapter() != null);

@@ -357,13 +357,13 @@ public class HomeTest extends AppTestBase {
         assertNull(GlobalCache.getJourney());
     }
 
-    @Test // job 19
+    @Test // job 19, on a Home restored from an arrived journey
     public void customerCancelledWithChargeWhileAwayNotifiesThenShowsReceipt() {
         driver(server, "Sedan", 0, true);
-        Journey j = journey(server, "CREATED", 0);
+        Journey j = journey(server, "ARRIVED", 0);
         ActivityController<Home> c = launch();
         Home h = c.get();
-        await(() -> Home.DRIVER_STATE == DriverState.RequestAccepted && shown(h, R.id.ll_driver_arrived));
+        await(() -> Home.DRIVER_STATE == DriverState.Arrived && shown(h, R.id.ll_customer_arrived));
         c.pause();
         j.status = "CANCELLED";
         push("CUSTOMER_CANCELLED_JOURNEY_WITH_CHARGE", j.id);

@@ -30,6 +30,7 @@ import backend.BackendServer;
 
 import com.dorrania.driver.activity.*;
 import com.dorrania.driver.impl.LocationBackgroundService;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.io.*;
 import java.net.HttpURLConnection;
@@ -166,7 +167,8 @@ public class TripTest extends AppTestBase {
     }
 
     // Job 23: STARTED sent, trail service started; at destination a white cab gets its receipt and COMPLETED → Receipt,
-    // "Taxi amarillo" → TaxiMeterFare with the position, a request without card → payment error, and At destination works again.
+    // "Taxi amarillo" → TaxiMeterFare with the position, a request without card → payment error, and At destination works again;
+    // a location-client failure shows its dialog.
     @Test
     public void activeJourney() {
         atDestination("Sedan", "tok");
@@ -189,6 +191,8 @@ public class TripTest extends AppTestBase {
         server.cabRequests.get(GlobalCache.getCabRequest().id).creditCardToken = "tok2";
         a.findViewById(R.id.btn_at_destination).performClick();
         awaitStarted(Receipt.class);
+        Robolectric.buildService(LocationBackgroundService.class).create().get().onConnectionFailed(new ConnectionResult(1));
+        awaitDialog(a.getString(R.string.location_client_failure));
     }
 
     static TaxiMeterFare meter(BackendServer s, String card) {

@@ -1,5 +1,6 @@
 package com.dorrania.driver.activity;
 
+import Abstractions.BroadcastHandler;
 import Abstractions.GlobalCache;
 import Abstractions.NeutralMessageBox;
 import Abstractions.RESTAsyncResponseHandler;
@@ -26,6 +27,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,7 +64,7 @@ public class ActiveJourney extends FragmentActivity {
         
 		// Registered before the driver check because onDestroy always unregisters it, even when
 		// onCreate sends the driver to sign-in and finishes early.
-		registerReceiver(googlePlayClientFailureReceiver, new IntentFilter(NotificationMessages.GOOGLE_PLAY_CLIENT_CONNECTION_FAILED));
+		new BroadcastHandler(this).handle(googlePlayClientFailureReceiver, NotificationMessages.GOOGLE_PLAY_CLIENT_CONNECTION_FAILED);
 		
         if(GlobalCache.getDriver() == null) { //first check if a driver is in the GlobalCache
     		startActivity(new Intent(this, SignIn.class));
@@ -313,7 +315,7 @@ public class ActiveJourney extends FragmentActivity {
 	@Override
 	public void onDestroy() {
 		
-		unregisterReceiver(googlePlayClientFailureReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(googlePlayClientFailureReceiver);
 		super.onDestroy();
 	}
 }

@@ -64,6 +64,7 @@ public class ChooseCab extends AbstractActivity {
 				final List<CarDetail> cars = EntityDeserializer.getObjectFor(content, Cars.class).carsDetail;
 				// Each row shows type, number and model on separate lines. An empty car list gives
 				// an empty list view, and the loading dialog is still dismissed.
+				if(cars != null)
 				for(CarDetail cd: cars) {
 					cdetail.add(getString(R.string.tv_s_car_type) + " : " + cd.carType + "\n"
 							+ getString(R.string.tv_s_car_number) + " : " + cd.carNumber + "\n"

@@ -95,9 +95,9 @@ public class BroadcastRegistrationManager {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                // Act only while a request is accepted and the broadcast's requestId matches the
-                // cached journey's id. Anything else is dropped.
-                if (Home.DRIVER_STATE == DriverState.RequestAccepted) {
+                // Act only while a request is accepted or the driver has arrived, and the
+                // broadcast's requestId matches the cached journey's id. Anything else is dropped.
+                if (Home.DRIVER_STATE == DriverState.RequestAccepted || Home.DRIVER_STATE == DriverState.Arrived) {
                     if(!activity.isFinishing() && GlobalCache.getJourney() != null && Integer.parseInt(intent.getStringExtra("requestId")) == GlobalCache.getJourney().id) {
                         // Fetch the journey again so GlobalCache holds the server's copy before
                         // the dialog is shown.
@@ -128,7 +128,7 @@ public class BroadcastRegistrationManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Same guard as the charged case, but no refetch is done before the dialog.
-                if (Home.DRIVER_STATE == DriverState.RequestAccepted) {
+                if (Home.DRIVER_STATE == DriverState.RequestAccepted || Home.DRIVER_STATE == DriverState.Arrived) {
                     if(!activity.isFinishing() && GlobalCache.getJourney() != null && Integer.parseInt(intent.getStringExtra("requestId")) == GlobalCache.getJourney().id) {
                         //TODO: duplicate alert dialogs can be fired here
                         if (Home.isActivityOnTop) {
