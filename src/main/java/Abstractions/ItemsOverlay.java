@@ -14,6 +14,8 @@ public class ItemsOverlay extends ItemizedOverlay<OverlayItem> {
     public ItemsOverlay(Drawable defaultMarker) {
         // boundCenter anchors each marker at its centre, so the image sits centred on its point.
         super(boundCenter(defaultMarker));
+        // populate runs once here too, so an overlay drawn or tapped before any change has its items.
+        this.populate();
     }
 
     public void addOverlay(OverlayItem item) {

@@ -148,7 +148,7 @@ public class ISDCodesViewController
 		isdCodes.add(new BasicNameValuePair("Croatia", "+385"));
 		isdCodes.add(new BasicNameValuePair("Cuba", "+53"));
 		isdCodes.add(new BasicNameValuePair("Curacao", "+599"));
-		isdCodes.add(new BasicNameValuePair("Cyprus", "+537"));
+		isdCodes.add(new BasicNameValuePair("Cyprus", "+357"));
 		isdCodes.add(new BasicNameValuePair("Czech Republic", "+420"));
 		isdCodes.add(new BasicNameValuePair("Denmark", "+45"));
 		isdCodes.add(new BasicNameValuePair("Diego Garcia", "+246"));
@@ -189,7 +189,7 @@ public class ISDCodesViewController
 		isdCodes.add(new BasicNameValuePair("Guatemala", "+502"));
 		isdCodes.add(new BasicNameValuePair("Guinea", "+224"));
 		isdCodes.add(new BasicNameValuePair("Guinea-Bissau", "+245"));
-		isdCodes.add(new BasicNameValuePair("Guyana", "+595"));
+		isdCodes.add(new BasicNameValuePair("Guyana", "+592"));
 		isdCodes.add(new BasicNameValuePair("Haiti", "+509"));
 		isdCodes.add(new BasicNameValuePair("Honduras", "+504"));
 		isdCodes.add(new BasicNameValuePair("Hong Kong SAR China", "+852"));

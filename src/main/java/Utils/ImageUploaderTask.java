@@ -86,6 +86,11 @@ public class ImageUploaderTask extends AsyncTask<String, Void, String>
 		{
 			return this.FAILURE;
 		}
+		finally
+		{
+			// The status line is already read, so the connections can be released here.
+			httpClient.getConnectionManager().shutdown();
+		}
 		// Any status of 300 or above counts as failure, including redirects.
 		return response.getStatusLine().getStatusCode() >= 300? this.FAILURE: this.SUCCESS;
 	}

@@ -13,9 +13,9 @@ public class LoggingUtility
 
 	public static void Log(String logText, int logLevel, Context activity)
 	{
-		// Nothing is sent unless the cached user's logLevel is above zero. userId is always taken
-		// from the cached driver.
-		if(checkLogLevel()) new RESTClient().forLog().forSubmit().post(new ParamsBuilder().add("userId",Integer.toString( GlobalCache.getDriver().id))
+		// Nothing is sent unless the cached user's logLevel is above zero. userId is that same
+		// user's id: the customer's when one is cached, else the driver's.
+		if(checkLogLevel()) new RESTClient().forLog().forSubmit().post(new ParamsBuilder().add("userId",Integer.toString((GlobalCache.getCustomer()!=null ? GlobalCache.getCustomer() : GlobalCache.getDriver()).id))
 				.add("deviceModel", Build.MANUFACTURER +" "+Build.MODEL)
 				.add("logText", logText).add("logLevel", Integer.toString(logLevel)).getParams(), new RESTAsyncResponseHandler(activity)
 		{

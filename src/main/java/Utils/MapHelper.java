@@ -127,12 +127,15 @@ public class MapHelper
 						context.getResources().getIdentifier("map_initialization_error", "string", context.getPackageName())));
 			}
 		}
-		// These UI settings are applied even when both animation attempts failed.
+		// These UI settings are applied even when both animation attempts failed, if there is a map.
+		if (mMap != null)
+		{
 		mMap.setMyLocationEnabled(true);
 		mMap.getUiSettings().setMyLocationButtonEnabled(false);
 		mMap.getUiSettings().setCompassEnabled(false);
 		mMap.getUiSettings().setZoomControlsEnabled(false);
 		mMap.getUiSettings().setRotateGesturesEnabled(false);
+		}
 		return mMap;
 	}
 

@@ -28,7 +28,6 @@ import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -83,14 +82,15 @@ public class ProfileImage
 	
 	 
 	/**
-	 * Overwrites dst. Both channels are closed even if the transfer throws.
+	 * Overwrites dst. Both channels are closed even if opening dst or the transfer throws.
 	 */
 	public static void copyFile(File src, File dst) throws IOException
 	{
 		FileChannel inChannel = new FileInputStream(src).getChannel();
-		FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		FileChannel outChannel = null;
 		try
 		{
+			outChannel = new FileOutputStream(dst).getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		}
 		finally
@@ -164,6 +164,7 @@ public class ProfileImage
 					}
 					catch (ActivityNotFoundException e)
 					{
+						Toast.makeText(activity, getMessage(), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -192,8 +193,10 @@ public class ProfileImage
                 case PICK_FROM_FILE:
                     // Gallery picks are resolved from the content URI to a file path. The picked
                     // source is read, but the output always goes to the temp path.
-                    Uri imageUri2 = Uri.parse(getRealPathFromURI(data.getData()));
-                    bitmap = getBitmap(imageUri2);
+                    // A pick with no file path behind it gets no bitmap, so the message below shows.
+                    String realPath = getRealPathFromURI(data.getData());
+                    Uri imageUri2 = realPath == null ? null : Uri.parse(realPath);
+                    bitmap = imageUri2 == null ? null : getBitmap(imageUri2);
     				if(bitmap==null) Toast.makeText(activity, getMessage(), Toast.LENGTH_LONG).show();
 					else 
 					{
@@ -209,9 +212,13 @@ public class ProfileImage
                 	// Only camera shots get the EXIF rotation, read from the temp file the camera
                 	// wrote.
                 	bitmap = getBitmap(mImageCaptureUri);    
+					if(bitmap==null) Toast.makeText(activity, getMessage(), Toast.LENGTH_LONG).show();
+					else
+					{
 					scaleAndResize(bitmap , photoPath,true,mImageCaptureUri);               
 					mImageView.setImageURI(null);
 					mImageView.setImageURI(mImageCaptureUri); 
+					}
                     break;
             }
         }
@@ -230,7 +237,8 @@ public class ProfileImage
 		String[] proj =
 		{ MediaStore.Images.Media.DATA };
 		Cursor cursor = activity.getContentResolver().query(contentUri, proj, null, null, null);
-		// Returns null when the query yields no row.
+		// Returns null when the query yields no cursor or no row.
+		if (cursor == null) return null;
 		if (cursor.moveToFirst())
 		{
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -271,6 +279,7 @@ public class ProfileImage
 
 			FileInputStream fis = new FileInputStream(f);
 			BitmapFactory.decodeStream(fis, null, o);
+			fis.close();
 
 			int scale = 1;
 			// Doubles the sample size while both halved sides stay at least 100 px. For example,
@@ -283,8 +292,9 @@ public class ProfileImage
 			o2.inSampleSize = scale;
 			fis = new FileInputStream(f);
 			b = BitmapFactory.decodeStream(fis, null, o2);
+			fis.close();
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 		}
 		return b;
@@ -333,6 +343,7 @@ public class ProfileImage
 		        try {
 		        	FileOutputStream out2 = new FileOutputStream(photoDestinationPath);
 		        	resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out2);
+		        	out2.close();
 				} catch (Exception e) {
 					return;
 				}
@@ -406,6 +417,7 @@ public class ProfileImage
 			        try {
 			        	FileOutputStream out2 = new FileOutputStream(photoPath);
 			        	bitmap.compress(Bitmap.CompressFormat.PNG, 100, out2);
+			        	out2.close();
 			        	mImageView.setImageURI(mImageCaptureUriCache);
 					} catch (Exception e) {
 						return;

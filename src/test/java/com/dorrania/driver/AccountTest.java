@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
 
@@ -123,12 +124,16 @@ public class AccountTest extends AppTestBase {
         CreateAccount account = launch(CreateAccount.class);
         ListView codes = account.findViewById(R.id.listView);
         assertEquals(View.GONE, codes.getVisibility());
-        click(account, R.id.tv_international_code);
-        assertEquals(View.VISIBLE, codes.getVisibility());
-        int colombia = 0;
-        while (!"Colombia".equals(codes.getAdapter().getItem(colombia))) colombia++;
-        codes.performItemClick(null, colombia, colombia);
-        assertEquals(View.GONE, codes.getVisibility());
+        TextView code = account.findViewById(R.id.tv_international_code);
+        for (String[] pick : new String[][] {{"Guyana", "+592"}, {"Cyprus", "+357"}, {"Colombia", "+57"}}) {
+            click(account, R.id.tv_international_code);
+            assertEquals(View.VISIBLE, codes.getVisibility());
+            int row = 0;
+            while (!pick[0].equals(codes.getAdapter().getItem(row))) row++;
+            codes.performItemClick(null, row, row);
+            assertEquals(View.GONE, codes.getVisibility());
+            assertEquals(pick[1], code.getText().toString());
+        }
         type(account, R.id.et_email, "new@taxi.co");
         type(account, R.id.et_mobile, "3001234567");
         type(account, R.id.et_password, "secret1");
@@ -144,6 +149,8 @@ public class AccountTest extends AppTestBase {
         Intent camera = shadowOf(profile).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals("Unable to fetch this picture. Please select another", ShadowToast.getTextOfLatestToast());
         shot.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(shot)) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -204,11 +211,25 @@ public class AccountTest extends AppTestBase {
         assertTrue(server.carDriver.isEmpty());
     }
 
-    // Job 6: DriverType's company button; companies shown to drivers fill the spinner; Done links the driver to the chosen one.
+    // Job 6: a failed load is shown and closes the loading dialog; with no companies Done does nothing;
+    // DriverType's company button; companies shown to drivers fill the spinner; Done links the driver to the chosen one.
     @Test
     public void companyPick() {
         Driver d = seedDriver(null);
         GlobalCache.setDriver(d);
+        Utils.RESTClient.BASE_URL = server.url() + "/none/%s/%s";
+        launch(CompanyCabList.class);
+        android.app.Dialog loading = ShadowDialog.getShownDialogs().get(0);
+        awaitDialog("No such resource: /none/companies/");
+        assertFalse(loading.isShowing());
+        server.useForApp();
+        java.util.List<Entity.Company> all = server.data.companies.companies;
+        server.data.companies.companies = new java.util.ArrayList<>();
+        CompanyCabList none = launch(CompanyCabList.class);
+        await(() -> ((Spinner) none.findViewById(R.id.spinner_company_cab_list)).getAdapter() != null);
+        click(none, R.id.tv_next);
+        assertNull(shadowOf(none).getNextStartedActivity());
+        server.data.companies.companies = all;
         DriverType driverType = launch(DriverType.class);
         click(driverType, R.id.btn_company);
         CompanyCabList list = follow(driverType, CompanyCabList.class);

@@ -177,6 +177,11 @@ public class HomeTest extends AppTestBase {
         Home unrated = home();
         assertFalse(shown(unrated, R.id.driver_rating_bar));
         assertEquals(R.drawable.van, drawable(unrated, R.id.driver_vehicle_img));
+        GlobalCache.setDriver(null);
+        server.data.appVersions.get(0).version = 1;
+        prefs().put("DRIVERID", "9");
+        home();
+        await(() -> "No driver 9".equals(message()));
     }
 
     @Test // job 11
@@ -282,6 +287,9 @@ public class HomeTest extends AppTestBase {
         click(h, R.id.tv_header_message_customer_no_show);
         assertEquals(h.getString(R.string.customer_no_show_cancellation_message), message());
         press(BUTTON_NEGATIVE);
+        assertEquals("ARRIVED", j.status);
+        click(h, R.id.tv_header_message_customer_no_show);
+        press(BUTTON_POSITIVE);
         await(() -> "CANCELLED".equals(j.status));
         assertEquals("CUSTOMER NO SHOW", j.cancellationInformation.reason);
         await(() -> waiting(h));

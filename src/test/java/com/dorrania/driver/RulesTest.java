@@ -268,6 +268,14 @@ public class RulesTest extends AppTestBase {
         assertEquals("verbose", server.logs.get(0).get("logText"));
         assertEquals("6", server.logs.get(0).get("userId"));
         assertEquals("2", server.logs.get(0).get("logLevel"));
+        GlobalCache.setDriver(null);
+        Customer customer = new Customer();
+        customer.id = 7;
+        customer.logLevel = 1;
+        GlobalCache.setCustomer(customer);
+        LoggingUtility.Log("customer", 1, host);
+        await(() -> server.logs.size() == 2);
+        assertEquals("7", server.logs.get(1).get("userId"));
     }
 
     private static RegSuccess host() {

@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -318,6 +319,8 @@ public class TripTest extends AppTestBase {
         try (OutputStream out = new FileOutputStream(picked)) {
             out.write(png(0xFFFF0000));
         }
+        shadowOf(p).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("Unable to fetch this picture. Please select another", ShadowToast.getTextOfLatestToast());
         gallery(picked);
         shadowOf(p).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         p.findViewById(R.id.tv_right).performClick();

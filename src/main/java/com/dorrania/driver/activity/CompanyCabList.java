@@ -69,17 +69,19 @@ public class CompanyCabList extends AbstractActivity {
 	private void getCompanies() {
 		// Reset on each load so names do not pile up as duplicates if getCompanies runs again.
 		company_names = new ArrayList<String>();
-		new RESTClient().forCompanies().get(new RESTAsyncResponseHandler(CompanyCabList.this) {
+		// A failure goes to the shared handler, which is given the loading dialog to cancel.
+		new RESTClient().forCompanies().get(new RESTAsyncResponseHandler(CompanyCabList.this, dialog) {
 			@Override
 			public void onSuccess(String content) {
 				Companies = EntityDeserializer.getObjectFor(content, Companies.class).companies;
-				for (Company company : Companies) {
+				// With no companies the list is left null, and the spinner stays empty.
+				if (Companies != null) for (Company company : Companies) {
 					company_names.add(company.name);
 				}
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(CompanyCabList.this, android.R.layout.simple_spinner_item, company_names);
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				spinner.setAdapter(adapter);
-				dialog.hide();
+				dialog.dismiss();
 			}
 		});
 	}
@@ -90,6 +92,8 @@ public class CompanyCabList extends AbstractActivity {
 			@Override
 			public void onClick(View v) {
 				Spinner spinner = (Spinner) findViewById(R.id.spinner_company_cab_list);
+				// Nothing is picked while the spinner is empty.
+				if (spinner.getSelectedItemPosition() == Spinner.INVALID_POSITION) return;
 				// Companies must already be loaded. The spinner position indexes it directly
 				// because company_names was filled in the same order.
 				selected_company_id = Companies.get(spinner.getSelectedItemPosition()).id; 

@@ -110,7 +110,8 @@ public class Home extends MapDriverActivity {
 
 						@Override
 						public void onFailure(Throwable throwable, final String response) {
-							// Do not care
+							// The shared handler tells the driver why; setup waits for a driver.
+							super.onFailure(throwable, response);
 						}
 					});
 		}

@@ -218,7 +218,8 @@ public class Profile extends AbstractActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		profileImageUtil.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK) {
+		// Only a pick that left a photo in the temp file is uploaded.
+		if (resultCode == RESULT_OK && new java.io.File(profileImageUtil.mImageCaptureUri.getPath()).exists()) {
 			profileImageUtil.uploadImage();
 		}
 	}

@@ -97,7 +97,7 @@ public class SecurityCode extends DriverAbstractActivity {
 															public void onFailure(
 																	Throwable throwable,
 																	String error) {
-
+																super.onFailure(throwable, error);
 															}
 														});
 											}

@@ -49,11 +49,11 @@ public class CabBookingOrchestrator {
 					String customerRequestId = getNextCabRequestId();
 
 					if (customerRequestId != null) {
-						CabBookingOrchestrator.this.fetchAndShowCabRequest(customerRequestId);
 						// Stopping after one id means only one request is fetched and shown at a
 						// time. The timer restarts only through startTimer, which runs again on a
-						// failed fetch or an unparseable response.
+						// failed fetch or an unparseable response, so it is stopped before the fetch.
 						stopTimer();
+						CabBookingOrchestrator.this.fetchAndShowCabRequest(customerRequestId);
 					}
 				}
 			}, 0, 5000);

@@ -208,7 +208,7 @@ public class CabRequestController {
                     notificationIntent, 0);
 
             Notification notification = new Notification(R.drawable.notifiaction_icon,
-                    activity.getText(R.string.new_cab_request_title), 1000);
+                    activity.getText(R.string.new_cab_request_title), System.currentTimeMillis());
             notification.setLatestEventInfo(activity,
                     activity.getText(R.string.new_cab_request_title),
                     activity.getText(R.string.new_cab_request_message),
@@ -550,11 +550,6 @@ public class CabRequestController {
                                 activity.getText(R.string.customer_no_show_cancellation_message).toString(),
                                 activity.getText(R.string.yes),
                                 activity.getText(R.string.no),
-                                new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog,int which) {
-                                    }
-                                },
                                 new DialogInterface.OnClickListener(){
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -566,6 +561,11 @@ public class CabRequestController {
                                                 onCancelRequest();
                                             }
                                         });
+                                    }
+                                },
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog,int which) {
                                     }
                                 });
                     }

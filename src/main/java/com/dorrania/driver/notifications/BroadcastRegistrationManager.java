@@ -171,7 +171,7 @@ public class BroadcastRegistrationManager {
 
         Notification notification = new Notification(R.drawable.notifiaction_icon,
                 title,
-                1000);
+                System.currentTimeMillis());
         notification.setLatestEventInfo(activity, title,
                 message,
                 pIntent);
