@@ -3,6 +3,8 @@ package com.dorrania.driver.activity;
 import Abstractions.GlobalCache;
 import Abstractions.RESTAsyncResponseHandler;
 
+import State.CancelledJourneyReason;
+
 import Utils.ParamsBuilder;
 import Utils.RESTClient;
 import Utils.SecureVault;
@@ -10,6 +12,7 @@ import Utils.SecureVault;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RatingBar;
@@ -32,7 +35,7 @@ public class Receipt extends DriverAbstractActivity {
 		sharedPreferencesOrientation = getSharedPreferences("MyPreferences",
 				Context.MODE_PRIVATE);
 		setRequestedOrientation(sharedPreferencesOrientation.getInt(
-				"Orientation", 0));
+				"Orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
 		super.onCreate(savedInstanceState, R.layout.receipt);
 
 		Crittercism.leaveBreadcrumb("Receipt");
@@ -51,7 +54,7 @@ public class Receipt extends DriverAbstractActivity {
 
 		try {
 			if (GlobalCache.getJourney().cancellationInformation.reason
-					.equals("CUSTOMER CANCELLATION WITH CHARGE")) {
+					.equals(CancelledJourneyReason.CUSTOMER_CANCELLATION_WITH_CHARGE)) {
 
 				findViewById(R.id.ratingBar).setVisibility(View.GONE);
 				findViewById(R.id.View3).setVisibility(View.GONE);

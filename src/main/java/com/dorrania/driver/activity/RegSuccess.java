@@ -3,6 +3,7 @@ package com.dorrania.driver.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 
@@ -18,7 +19,7 @@ public class RegSuccess extends AbstractActivity {
 		sharedPreferencesOrientation = getSharedPreferences("MyPreferences",
 				Context.MODE_PRIVATE);
 		setRequestedOrientation(sharedPreferencesOrientation.getInt(
-				"Orientation", 0));
+				"Orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
 		super.onCreate(savedInstanceState, R.layout.registration_successfull);
 
 		Crittercism.leaveBreadcrumb("Registration Successful");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 
@@ -19,7 +20,7 @@ public class RegistrationRequestMessage extends Activity {
 		sharedPreferencesOrientation = getSharedPreferences("MyPreferences",
 				Context.MODE_PRIVATE);
 		setRequestedOrientation(sharedPreferencesOrientation.getInt(
-				"Orientation", 0));
+				"Orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
 		setContentView(R.layout.registration_request_message);
 
 		Crittercism.leaveBreadcrumb("Registration Request message");

@@ -4,6 +4,8 @@ import Abstractions.DecisionMessageBox;
 import Abstractions.GlobalCache;
 import Abstractions.RESTAsyncResponseHandler;
 
+import State.CancelledJourneyReason;
+
 import Utils.ParamsBuilder;
 import Utils.RESTClient;
 import Utils.SecureVault;
@@ -12,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -31,7 +34,7 @@ public class SecurityCode extends DriverAbstractActivity {
 		sharedPreferencesOrientation = getSharedPreferences("MyPreferences",
 				Context.MODE_PRIVATE);
 		setRequestedOrientation(sharedPreferencesOrientation.getInt(
-				"Orientation", 0));
+				"Orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
 		super.onCreate(savedInstanceState, R.layout.security_code);
 
 		Crittercism.leaveBreadcrumb("Security Code");
@@ -69,7 +72,7 @@ public class SecurityCode extends DriverAbstractActivity {
 
 												RequestParams params = new ParamsBuilder()
 														.add("cancellationReason",
-																"DRIVER CANCELLED AFTER TWO MINUTES")
+																CancelledJourneyReason.DRIVER_CANCELLED_AFTER_TWO_MINUTES)
 														.getParams();
 												new RESTClient()
 														.forDriver()

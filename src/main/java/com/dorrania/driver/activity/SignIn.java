@@ -20,6 +20,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -47,7 +48,7 @@ public class SignIn extends AbstractActivity {
 		sharedPreferencesOrientation = getSharedPreferences("MyPreferences",
 				Context.MODE_PRIVATE);
 		setRequestedOrientation(sharedPreferencesOrientation.getInt(
-				"Orientation", 0));
+				"Orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
 		super.onCreate(savedInstanceState, R.layout.sign_in);
 		currentOrientation = getRequestedOrientation();
 		Crittercism.leaveBreadcrumb("Signin");

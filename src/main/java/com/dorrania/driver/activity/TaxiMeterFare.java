@@ -16,6 +16,7 @@ import Utils.RESTClient;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,7 +40,7 @@ public class TaxiMeterFare extends DriverAbstractActivity {
         // and applies the same preference again.
         sharedPreferencesOrientation = getSharedPreferences("MyPreferences", MODE_PRIVATE);
 
-        setRequestedOrientation(sharedPreferencesOrientation.getInt("Orientation", 0));
+        setRequestedOrientation(sharedPreferencesOrientation.getInt("Orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
 
         // This is the base two-argument onCreate: it calls the platform onCreate and inflates this
         // layout. The views looked up below exist only after it returns.

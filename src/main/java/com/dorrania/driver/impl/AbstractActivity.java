@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
@@ -21,7 +22,7 @@ public abstract class AbstractActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState, int activity) {
 		super.onCreate(savedInstanceState);
 		sharedPreferences = getSharedPreferences("MyPreferences", MODE_PRIVATE);
-		setRequestedOrientation(sharedPreferences.getInt("Orientation", 0));
+		setRequestedOrientation(sharedPreferences.getInt("Orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
 		editPrefs = sharedPreferences.edit();
 		setContentView(activity);
 	}

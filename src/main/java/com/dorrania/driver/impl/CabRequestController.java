@@ -12,6 +12,7 @@ import Entity.ErrorResponse;
 import Entity.Journey;
 import Entity.Location;
 
+import State.CancelledJourneyReason;
 import State.DriverState;
 
 import Utils.EntityDeserializer;
@@ -467,7 +468,7 @@ public class CabRequestController {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    RequestParams requestParams = new ParamsBuilder().add("cancellationReason","DRIVER CANCELLED AFTER TWO MINUTES").getParams();
+                                    RequestParams requestParams = new ParamsBuilder().add("cancellationReason",CancelledJourneyReason.DRIVER_CANCELLED_AFTER_TWO_MINUTES).getParams();
 
                                     new RESTClient().forDriver().forCancelJourneyWithoutCharge(GlobalCache.getDriver().id).post(requestParams, new RESTAsyncResponseHandler(activity) {
                                         @Override

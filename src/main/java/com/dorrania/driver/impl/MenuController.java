@@ -186,15 +186,15 @@ public class MenuController {
 		// Store the orientation after toggling in Shared Preferences.
 		if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 			if (toggleCount % 2 != 0) {
-				editPrefs.putInt("Orientation", 1);
+				editPrefs.putInt("Orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
-				editPrefs.putInt("Orientation", 0);
+				editPrefs.putInt("Orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 		} else if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 			if (toggleCount % 2 != 0) {
-				editPrefs.putInt("Orientation", 0);
+				editPrefs.putInt("Orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
-				editPrefs.putInt("Orientation", 1);
+				editPrefs.putInt("Orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 		}
 		// commit writes synchronously, so the value is stored before this method returns.

@@ -14,15 +14,15 @@ public class OrientationHandler {
 	{
 		if (SignIn.currentOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 			if (toggleCount % 2 != 0) {
-				AbstractActivity.editPrefs.putInt("Orientation", 1);
+				AbstractActivity.editPrefs.putInt("Orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
-				AbstractActivity.editPrefs.putInt("Orientation", 0);
+				AbstractActivity.editPrefs.putInt("Orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 		} else if (SignIn.currentOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 			if (toggleCount % 2 != 0) {
-				AbstractActivity.editPrefs.putInt("Orientation", 0);
+				AbstractActivity.editPrefs.putInt("Orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
-				AbstractActivity.editPrefs.putInt("Orientation", 1);
+				AbstractActivity.editPrefs.putInt("Orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 		}
 		AbstractActivity.editPrefs.commit();
