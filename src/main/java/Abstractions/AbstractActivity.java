@@ -13,7 +13,6 @@ public abstract class AbstractActivity extends Activity
      * Subclasses call this instead of the one-argument onCreate, so the layout is set straight
      * after the base setup.
      */
-    @SuppressWarnings("static-access")
     protected void onCreate(Bundle savedInstanceState,int layout) {
         super.onCreate(savedInstanceState);
         setContentView(layout);

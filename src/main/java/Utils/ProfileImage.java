@@ -184,9 +184,8 @@ public class ProfileImage
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        Activity act = activity;
         // Only RESULT_OK is handled; a cancelled pick leaves the view unchanged.
-        if (resultCode == act.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
            String photoPath = mImageCaptureUri.getPath();
            Bitmap bitmap =null;
             switch (requestCode) {
@@ -327,8 +326,8 @@ public class ProfileImage
 
 
 				// calculate the scale
-				float scaleWidth = ((float) newWidth) / width;
-				float scaleHeight = ((float) newHeight) / height;
+				float scaleWidth = newWidth / width;
+				float scaleHeight = newHeight / height;
 		 
 				// createa matrix for the manipulation
 				Matrix matrix = new Matrix();

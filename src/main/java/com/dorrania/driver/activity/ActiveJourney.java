@@ -73,7 +73,7 @@ public class ActiveJourney extends FragmentActivity {
         else {
         	// Only "Taxi amarillo", in any case, counts as yellow taxi; every other car type takes
         	// the white cab receipt flow.
-        	isYellowTaxiFlow = GlobalCache.getDriver().currentCar.carType.toUpperCase().equalsIgnoreCase("Taxi amarillo");
+        	isYellowTaxiFlow = GlobalCache.getDriver().currentCar.carType.equalsIgnoreCase("Taxi amarillo");
         	
         	setUpScreenDisplay();
         	startJourney();

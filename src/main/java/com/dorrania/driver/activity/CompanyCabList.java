@@ -5,7 +5,6 @@ import Abstractions.RESTAsyncResponseHandler;
 
 import Entity.Companies;
 import Entity.Company;
-import Entity.Driver;
 
 import Utils.EntityDeserializer;
 import Utils.ParamsBuilder;
@@ -109,7 +108,6 @@ public class CompanyCabList extends AbstractActivity {
 					public void onSuccess(String content) {
 						progressDialog.cancel();
 						System.out.println(content);
-					Driver driver	=	EntityDeserializer.getObjectFor(content, Driver.class);
 						// This screen is not finished, so back returns here from RegSuccess.
 						startActivity(new Intent(CompanyCabList.this, RegSuccess.class));
 					}
@@ -120,8 +118,6 @@ public class CompanyCabList extends AbstractActivity {
 
 	private RequestParams getCompanyParams()
 	{
-		
-		Bundle extras = getIntent().getExtras(); 
 		return (new ParamsBuilder().add("id", Integer.toString(GlobalCache.getDriver().id))
                                    .add("companyId", Integer.toString(selected_company_id))
                                    .getParams());

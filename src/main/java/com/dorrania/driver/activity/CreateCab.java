@@ -220,8 +220,6 @@ public class CreateCab extends AbstractActivity {
 
 	private RequestParams getRequestParams() {
 
-		getIntent().getExtras();
-
 		// Requires GlobalCache to already hold a driver, which CreateProfile stores on success.
 		// getDriver().id is read without a null check.
 		return new ParamsBuilder()

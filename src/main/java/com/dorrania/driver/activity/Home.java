@@ -107,12 +107,6 @@ public class Home extends MapDriverActivity {
 							GlobalCache.setDriver(EntityDeserializer.getObjectFor(response, Driver.class));
 							setUpHome();
 						}
-
-						@Override
-						public void onFailure(Throwable throwable, final String response) {
-							// The shared handler tells the driver why; setup waits for a driver.
-							super.onFailure(throwable, response);
-						}
 					});
 		}
 	}

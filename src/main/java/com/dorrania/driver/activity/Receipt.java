@@ -94,8 +94,7 @@ public class Receipt extends DriverAbstractActivity {
 							startActivity(new Intent(Receipt.this, Home.class));
 							finish();
 						} else {
-							RESTClient rest = new RESTClient();
-							rest.forRating().post(
+							new RESTClient().forRating().post(
 									getRatingParams(),
 									new RESTAsyncResponseHandler(Receipt.this) {
 										@Override

@@ -95,13 +95,6 @@ public class SecurityCode extends DriverAbstractActivity {
 																		.removeJourneyInProgressKey();
 																finish();
 															}
-
-															@Override
-															public void onFailure(
-																	Throwable throwable,
-																	String error) {
-																super.onFailure(throwable, error);
-															}
 														});
 											}
 										},

@@ -163,8 +163,7 @@ public class SignIn extends AbstractActivity {
 		progressDialog = ProgressDialog.show(SignIn.this, "",
 				getString(R.string.signingin), false, false);
 
-		RESTClient clientDriver = new RESTClient();
-		clientDriver.forDriver()
+		new RESTClient().forDriver()
 				.forUserLogin()
 				.post(getSignInParams(),
 						new RESTAsyncResponseHandler(SignIn.this,

@@ -52,9 +52,8 @@ public class SplashScreen extends AbstractActivity {
 		}
 
 		JSONObject crittercismConfig = new JSONObject();
-		String myCustomVersionName = version;
 		try {
-			crittercismConfig.put("customVersionName", myCustomVersionName);
+			crittercismConfig.put("customVersionName", version);
 		} catch (JSONException e) {
 		}
 		Crittercism

@@ -155,12 +155,11 @@ public class TaxiMeterFare extends DriverAbstractActivity {
         Bundle extras = getIntent().getExtras();
         double latitude = extras.getDouble("latitude");
         double longitude = extras.getDouble("longitude");
-        RequestParams params = new ParamsBuilder().add("cost", fare)
+        return new ParamsBuilder().add("cost", fare)
                           .add("latitude", Double.toString(latitude))
                           .add("longitude", Double.toString(longitude))
                           .add("description", MapHelper.getAddressForLocation(latitude, longitude, getString(R.string.address_not_available), this))
                           .getParams();
-        return params;
     }
 
     // Back navigation is disabled on this screen.

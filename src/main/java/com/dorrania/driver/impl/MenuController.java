@@ -11,6 +11,7 @@ import Utils.SecureVault;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,13 +46,13 @@ public class MenuController {
 		this.activity = activity;
 		this.cabBookingOrchestrator = cabBookingOrchestrator;
 		currentOrientation = activity.getRequestedOrientation();
-		sharedPreferences = activity.getSharedPreferences("MyPreferences", activity.MODE_PRIVATE);
+		sharedPreferences = activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		editPrefs = sharedPreferences.edit();
 	}
 
 	public void createMenu(Menu menu) {
-		MenuInflater inflator = activity.getMenuInflater();
-		inflator.inflate(R.menu.menu, menu);
+		MenuInflater inflater = activity.getMenuInflater();
+		inflater.inflate(R.menu.menu, menu);
 	}
 
 	/**
