@@ -83,34 +83,35 @@ public class MapHelper
 	}
 	
 	/**
-	 * Each step doubles e, which halves the span w*(i/e) across the screen width. The first zoom
-	 * where the span fits the request is returned. For example, 1080 px and 10 km give z = 16.
+	 * Each step doubles worldWidthInPixels, which halves the span
+	 * screenWidth*(earthCircumferenceInMetres/worldWidthInPixels) across the screen. The first zoom
+	 * where the span fits the request is returned. For example, 1080 px and 10 km give zoom 16.
 	 */
 	public static int getZoomLevelFor(int requiredMapWidthInKm,Activity context)
 	{
 		 Display display = context.getWindowManager().getDefaultDisplay();
-		    int w = display.getWidth();
-		double e = 256;   
-		double i = 40075004;  
-		int z = 1; 
-		while ( (w * (i / e)) > (requiredMapWidthInKm*1000) ) 
+		    int screenWidth = display.getWidth();
+		double worldWidthInPixels = 256;   
+		double earthCircumferenceInMetres = 40075004;  
+		int zoom = 1; 
+		while ( (screenWidth * (earthCircumferenceInMetres / worldWidthInPixels)) > (requiredMapWidthInKm*1000) ) 
 		{ 
-			z++; 
-			e=e*2;
+			zoom++; 
+			worldWidthInPixels=worldWidthInPixels*2;
 		} 
-		return z;
+		return zoom;
 	}
 
 	public static GoogleMap setAndReturnMap( FragmentActivity context, int mapId,int requiredMapWidthInKm)
 	{
 
 		GoogleMap mMap; // Might be null if Google Play services APK is not available.
-		Coordinate localCoordinate = getLocation(context);
-		SupportMapFragment fm = ((SupportMapFragment) context.getSupportFragmentManager().findFragmentById(mapId));
-		mMap = fm.getMap();
+		Coordinate coordinate = getLocation(context);
+		SupportMapFragment mapFragment = ((SupportMapFragment) context.getSupportFragmentManager().findFragmentById(mapId));
+		mMap = mapFragment.getMap();
 		try
 		{
-			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(localCoordinate.latitude, localCoordinate.longitude), getZoomLevelFor(requiredMapWidthInKm, context)));
+			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(coordinate.latitude, coordinate.longitude), getZoomLevelFor(requiredMapWidthInKm, context)));
 		}
 		catch (Exception e)
 		{
@@ -119,7 +120,7 @@ public class MapHelper
 			try
 			{
 				MapsInitializer.initialize(context);
-				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(localCoordinate.latitude, localCoordinate.longitude), getZoomLevelFor(requiredMapWidthInKm, context)));
+				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(coordinate.latitude, coordinate.longitude), getZoomLevelFor(requiredMapWidthInKm, context)));
 			}
 			catch (Exception e2)
 			{

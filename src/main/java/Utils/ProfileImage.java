@@ -194,12 +194,12 @@ public class ProfileImage
                     // source is read, but the output always goes to the temp path.
                     // A pick with no file path behind it gets no bitmap, so the message below shows.
                     String realPath = getRealPathFromURI(data.getData());
-                    Uri imageUri2 = realPath == null ? null : Uri.parse(realPath);
-                    bitmap = imageUri2 == null ? null : getBitmap(imageUri2);
+                    Uri imageUri = realPath == null ? null : Uri.parse(realPath);
+                    bitmap = imageUri == null ? null : getBitmap(imageUri);
     				if(bitmap==null) Toast.makeText(activity, getMessage(), Toast.LENGTH_LONG).show();
 					else 
 					{
-						scaleAndResize(bitmap , photoPath,false,imageUri2);     
+						scaleAndResize(bitmap , photoPath,false,imageUri);     
 						// Clearing to null first makes the ImageView reload, since setting the
 						// same URI again is skipped.
 						mImageView.setImageURI(null);
@@ -307,19 +307,19 @@ public class ProfileImage
 				int height= bitmapOrg.getHeight();
 				// The longer side becomes 100 px and the aspect ratio is kept, so 400x300 becomes
 				// 100x75. Images with both sides at most 100 keep their size.
-				int maxReolution=100; 
+				int maxResolution=100; 
 				float newWidth= width;
 				float newHeight= height;
-				if(width>maxReolution|| height>maxReolution)
+				if(width>maxResolution|| height>maxResolution)
 				{
 					float ratio= ((float)width)/height;
 					// Square or taller images take the else branch, so 300x300 becomes 100x100.
 					if(ratio> 1) {
-					newWidth= maxReolution;
+					newWidth= maxResolution;
 					newHeight= newWidth/ratio;
 				    }
 					else{
-						newHeight= maxReolution;
+						newHeight= maxResolution;
 						newWidth= newHeight*ratio;
 					}
 				}
@@ -334,15 +334,15 @@ public class ProfileImage
 				// resize the bit map
 				matrix.postScale(scaleWidth, scaleHeight);
 				// rotate the Bitmap
-				if (rotate) matrix.postRotate(getImageRotaionDegrees(orgImageUri));
+				if (rotate) matrix.postRotate(getImageRotationDegrees(orgImageUri));
 		 
 				// recreate the new Bitmap
 				Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
 
 		        try {
-		        	FileOutputStream out2 = new FileOutputStream(photoDestinationPath);
-		        	resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out2);
-		        	out2.close();
+		        	FileOutputStream out = new FileOutputStream(photoDestinationPath);
+		        	resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		        	out.close();
 				} catch (Exception e) {
 					return;
 				}
@@ -354,9 +354,9 @@ public class ProfileImage
 		        }
 	}
 
-	private int getImageRotaionDegrees(Uri uri)
+	private int getImageRotationDegrees(Uri uri)
 	{
-		int drawableId = 0;
+		int degrees = 0;
 
 		ExifInterface ei = null;
 		try
@@ -368,9 +368,9 @@ public class ProfileImage
 		{
 			return 0;
 		}
-		drawableId = (int) exifOrientationToDegrees(ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
+		degrees = (int) exifOrientationToDegrees(ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
 
-		return drawableId;
+		return degrees;
 	}
 	
 	private float exifOrientationToDegrees(int exifOrientation)
@@ -414,9 +414,9 @@ public class ProfileImage
 					String photoPath = mImageCaptureUriCache.getPath();
 					Bitmap bitmap = BitmapFactory.decodeByteArray(fileData, 0, fileData.length);			 		
 			        try {
-			        	FileOutputStream out2 = new FileOutputStream(photoPath);
-			        	bitmap.compress(Bitmap.CompressFormat.PNG, 100, out2);
-			        	out2.close();
+			        	FileOutputStream out = new FileOutputStream(photoPath);
+			        	bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			        	out.close();
 			        	mImageView.setImageURI(mImageCaptureUriCache);
 					} catch (Exception e) {
 						return;

@@ -47,12 +47,12 @@ public class SecurityCodeTextWatcher implements TextWatcher {
 
         if ((code_1.length() > 0 && code_2.length() > 0 && code_3.length() > 0)) {
             // Example: boxes "4", "0", "7" give "407".
-            final String vericationCode = Helper.getText(code_1)
+            final String verificationCode = Helper.getText(code_1)
                     .concat(Helper.getText(code_2))
                     .concat(Helper.getText(code_3));
 
             // Needs a cached journey. A null pin never matches.
-            if (vericationCode.equals(GlobalCache.getJourney().pin)) {
+            if (verificationCode.equals(GlobalCache.getJourney().pin)) {
                 // The flag is set before finish(), so it is already in place when the activity is
                 // destroyed.
                 activity.setStartNewActivityAsUserControlledFlow();

@@ -33,7 +33,7 @@ import java.util.List;
 public class CompanyCabList extends AbstractActivity {
 	Spinner spinner;
 	private List<String> company_names;
-	private List<Company> Companies;
+	private List<Company> companies;
 	private int selected_company_id;
 	ProgressDialog dialog;
 	private SharedPreferences sharedPreferencesOrientation;
@@ -72,9 +72,9 @@ public class CompanyCabList extends AbstractActivity {
 		new RESTClient().forCompanies().get(new RESTAsyncResponseHandler(CompanyCabList.this, dialog) {
 			@Override
 			public void onSuccess(String content) {
-				Companies = EntityDeserializer.getObjectFor(content, Companies.class).companies;
+				companies = EntityDeserializer.getObjectFor(content, Companies.class).companies;
 				// With no companies the list is left null, and the spinner stays empty.
-				if (Companies != null) for (Company company : Companies) {
+				if (companies != null) for (Company company : companies) {
 					company_names.add(company.name);
 				}
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(CompanyCabList.this, android.R.layout.simple_spinner_item, company_names);
@@ -93,12 +93,12 @@ public class CompanyCabList extends AbstractActivity {
 				Spinner spinner = (Spinner) findViewById(R.id.spinner_company_cab_list);
 				// Nothing is picked while the spinner is empty.
 				if (spinner.getSelectedItemPosition() == Spinner.INVALID_POSITION) return;
-				// Companies must already be loaded. The spinner position indexes it directly
+				// companies must already be loaded. The spinner position indexes it directly
 				// because company_names was filled in the same order.
-				selected_company_id = Companies.get(spinner.getSelectedItemPosition()).id; 
+				selected_company_id = companies.get(spinner.getSelectedItemPosition()).id; 
 				// selected_company_id has to be set before getCompanyParams reads it for the post
 				// below.
-				GlobalCache.setCompany(Companies.get(spinner.getSelectedItemPosition()));
+				GlobalCache.setCompany(companies.get(spinner.getSelectedItemPosition()));
 				final ProgressDialog progressDialog = ProgressDialog.show(CompanyCabList.this, "", getString(R.string.loading_please), false, false);
 		 		// There is no onFailure override, so failures go to the shared handler, which is
 		 		// given the progress dialog.

@@ -40,7 +40,7 @@ import java.util.ArrayList;
  */
 public class CreateCab extends AbstractActivity {
 
-	private Spinner etCarType;
+	private Spinner spCarType;
 	private ArrayList<String> cabs;
 
 	private EditText etCarModel;
@@ -62,7 +62,7 @@ public class CreateCab extends AbstractActivity {
 						ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
 		onCreate(savedInstanceState, R.layout.create_cab);
 		Crittercism.leaveBreadcrumb("Create Cab");
-		etCarType = (Spinner) findViewById(R.id.sp_cab_type);
+		spCarType = (Spinner) findViewById(R.id.sp_cab_type);
 		
 		setEditText();
 
@@ -76,8 +76,8 @@ public class CreateCab extends AbstractActivity {
 	private void setCarTypeListener(ArrayAdapter<CharSequence> adapter)
 	{
 		
-		etCarType.setAdapter(adapter);
-		etCarType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spCarType.setAdapter(adapter);
+		spCarType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 		    @Override
 		    public void onItemSelected(AdapterView<?> parent, View view, int pos,
 		            long id) {

@@ -196,14 +196,14 @@ public class Profile extends AbstractActivity {
 	private RequestParams getRequestParams() {
 		// With the field unchanged at "******", driver.password is sent. Otherwise the typed text
 		// is sent. A code "+52" and number "5512345678" are sent as "+52-5512345678".
-		String s = showPassword.equals(Helper.getText(password)) ? driver.password : Helper.getText(password);
+		String passwordToSend = showPassword.equals(Helper.getText(password)) ? driver.password : Helper.getText(password);
 		String phoneNumber = internationalCode.getText().toString() + "-" + Helper.getText(mobile);
 		return new ParamsBuilder()
 				.add("firstName", Helper.getText(firstName))
 				.add("lastName", Helper.getText(lastName))
 				.add("phoneNumber", phoneNumber)
 				.add("emailAddress", Helper.getText(email))
-				.add("password", s)
+				.add("password", passwordToSend)
 				.getParams();
 	}
 
