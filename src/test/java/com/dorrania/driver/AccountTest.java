@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
 
-    // Job 3: sign in saves the credentials and goes to ChooseCab; the next launch signs in by itself.
+    // Sign in saves the credentials and goes to ChooseCab; the next launch signs in by itself.
     @Test
     public void signInRemembersDriver() {
         Driver d = seedDriver(null);
@@ -66,7 +66,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(d.id, GlobalCache.getDriver().id);
     }
 
-    // Job 3: a wrong password shows the server's message; a driver with a car goes to GPSCheck.
+    // A wrong password shows the server's message; a driver with a car goes to GPSCheck.
     @Test
     public void signInWrongPasswordThenCarDriverToGpsCheck() {
         seedDriver(1001);
@@ -81,7 +81,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(GPSCheck.class.getName(), next(signIn).getComponent().getClassName());
     }
 
-    // Job 3 rules: bad email, empty and short password are flagged and nothing is sent.
+    // Rules: bad email, empty and short password are flagged and nothing is sent.
     @Test
     public void signInFieldErrors() {
         Driver d = seedDriver(null);
@@ -94,7 +94,7 @@ public class AccountTest extends AppTestBase {
         assertNull(shadowOf(signIn).getNextStartedActivity());
     }
 
-    // Job 4: forgot password opens the browser; MoreInfo shows three images by next and tap, left closes it.
+    // Forgot password opens the browser; MoreInfo shows three images by next and tap, left closes it.
     @Test
     public void forgotPasswordAndMoreInfo() {
         SignIn signIn = launch(SignIn.class);
@@ -117,7 +117,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(again.isFinishing());
     }
 
-    // Job 5: account, profile with camera photo, standalone car, success, back to SignIn.
+    // Account, profile with camera photo, standalone car, success, back to SignIn.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void registerStandaloneDriver() throws Exception {
@@ -185,7 +185,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(SignIn.class.getName(), shadowOf(success).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 5 rules: CreateAccount and CreateCab field errors in order; a registered email gets the server's message.
+    // Rules: CreateAccount and CreateCab field errors in order; a registered email gets the server's message.
     @Test
     public void registrationFieldErrors() {
         seedDriver(null);
@@ -211,7 +211,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(server.carDriver.isEmpty());
     }
 
-    // Job 6: a failed load is shown and closes the loading dialog; with no companies Done does nothing;
+    // A failed load is shown and closes the loading dialog; with no companies Done does nothing;
     // DriverType's company button; companies shown to drivers fill the spinner; Done links the driver to the chosen one.
     @Test
     public void companyPick() {
@@ -244,7 +244,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("false", d.isStandAloneDriver);
     }
 
-    // Job 7: the registration request message's button opens SignIn.
+    // The registration request message's button opens SignIn.
     @Test
     public void registrationRequestMessageOpensSignIn() {
         RegistrationRequestMessage message = launch(RegistrationRequestMessage.class);
@@ -253,7 +253,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(message.isFinishing());
     }
 
-    // Job 8: no car gives an empty list; the company's cars are listed; a tap links that car and opens GPSCheck; a server error is shown.
+    // No car gives an empty list; the company's cars are listed; a tap links that car and opens GPSCheck; a server error is shown.
     @Test
     public void chooseCab() {
         Driver d = seedDriver(null);
@@ -281,7 +281,7 @@ public class AccountTest extends AppTestBase {
         awaitDialog("No driver 99");
     }
 
-    // Job 9: GPS off shows a dialog opening location settings; GPS on at resume goes to Home.
+    // GPS off shows a dialog opening location settings; GPS on at resume goes to Home.
     @Test
     public void gpsCheck() {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);

@@ -160,7 +160,7 @@ public class HomeTest extends AppTestBase {
 
     BackendServer.DriverInfo info() { return server.driverInfo.get(1); }
 
-    @Test // job 10
+    @Test
     public void setUpFetchesTheDriverShowsTheBarAndOffersANewerVersion() {
         driver(server, "Sedan", 4.5, false);
         server.data.appVersions.get(0).version = 2;
@@ -184,7 +184,7 @@ public class HomeTest extends AppTestBase {
         await(() -> "No driver 9".equals(message()));
     }
 
-    @Test // job 11
+    @Test
     public void dutyToggleTellsTheServer() {
         driver(server, "Sedan", 0, true);
         Home h = home();
@@ -200,7 +200,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(DriverState.WaitingForRequests, Home.DRIVER_STATE);
     }
 
-    @Test // job 12
+    @Test
     public void gpsFixIsPushedWhileOnDuty() {
         driver(server, "Sedan", 0, true);
         home();
@@ -211,7 +211,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(-74.03, info().longitude, 1e-9);
     }
 
-    @Test // job 13
+    @Test
     public void polledAndPushedRequestsAreShown() {
         driver(server, "Sedan", 0, true);
         request(server, 1, "Sedan", "Calle 1");
@@ -234,7 +234,7 @@ public class HomeTest extends AppTestBase {
         awaitLong(() -> showing(h, second));
     }
 
-    @Test // job 14
+    @Test
     public void tappingTheMapAcceptsTheRequest() {
         driver(server, "Sedan", 0, true);
         request(server, 1, "Sedan", "Calle 1");
@@ -253,7 +253,7 @@ public class HomeTest extends AppTestBase {
         assertTrue(prefs().containsJourneyInProgressKey());
     }
 
-    @Test // job 14
+    @Test
     public void timeoutDeclineAndATakenRequestGoBackToWaiting() {
         driver(server, "Sedan", 0, true);
         for (int i = 1; i <= 3; i++) request(server, i, "Sedan", "Calle " + i);
@@ -272,7 +272,7 @@ public class HomeTest extends AppTestBase {
         assertTrue(server.journeys.isEmpty());
     }
 
-    @Test // job 15
+    @Test
     public void driverArrivedThenNoShowCancelsWithCharge() {
         driver(server, "Sedan", 0, true);
         Journey j = journey(server, "CREATED", 0);
@@ -295,7 +295,7 @@ public class HomeTest extends AppTestBase {
         await(() -> waiting(h));
     }
 
-    @Test // job 16
+    @Test
     public void customerArrivedConfirmedGoesOffDutyToSecurityCode() {
         driver(server, "Sedan", 0, true);
         journey(server, "ARRIVED", 0);
@@ -310,7 +310,7 @@ public class HomeTest extends AppTestBase {
         await(() -> !info().onDuty);
     }
 
-    @Test // job 17, at both sides of the 2-minute rule
+    @Test // at both sides of the 2-minute rule
     public void driverCancelsWithAReasonFromTwoMinutes() {
         driver(server, "Sedan", 0, true);
         String[] reasons = {"DRIVER CANCELLED", "DRIVER CANCELLED AFTER TWO MINUTES"};
@@ -331,7 +331,7 @@ public class HomeTest extends AppTestBase {
         }
     }
 
-    @Test // job 18
+    @Test
     public void callOrTextTheCustomer() {
         driver(server, "Sedan", 0, true);
         journey(server, "CREATED", 0);
@@ -351,7 +351,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(Uri.parse("sms:3109"), shadowOf(h).getNextStartedActivity().getData());
     }
 
-    @Test // job 19
+    @Test
     public void customerCancelledWithoutChargeBackToWaiting() {
         driver(server, "Sedan", 0, true);
         Journey j = journey(server, "CREATED", 0);
@@ -365,7 +365,7 @@ public class HomeTest extends AppTestBase {
         assertNull(GlobalCache.getJourney());
     }
 
-    @Test // job 19, on a Home restored from an arrived journey
+    @Test // on a Home restored from an arrived journey
     public void customerCancelledWithChargeWhileAwayNotifiesThenShowsReceipt() {
         driver(server, "Sedan", 0, true);
         Journey j = journey(server, "ARRIVED", 0);
@@ -387,7 +387,7 @@ public class HomeTest extends AppTestBase {
         assertTrue(h.isFinishing());
     }
 
-    @Test // job 20
+    @Test
     public void menuOpensProfileAboutOrientationAndLogsOut() {
         Driver d = driver(server, "Sedan", 0, true);
         Home h = home();
@@ -422,7 +422,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(DriverState.OffDuty, Home.DRIVER_STATE);
     }
 
-    @Test // job 21
+    @Test
     public void destroyedBySystemGoesOffDutyButNotAfterAUserAction() {
         driver(server, "Sedan", 0, true);
         launch().pause().stop().destroy();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LaunchTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // Job 1: a device already registered with GCM goes straight to SignIn with its id cached.
+    // A device already registered with GCM goes straight to SignIn with its id cached.
     @Test
     public void registeredDeviceOpensSignIn() {
         app.getSharedPreferences("com.google.android.gcm", 0).edit().putString("regId", "reg-42").commit();
@@ -39,7 +39,7 @@ public class LaunchTest extends AppTestBase {
         assertTrue(splash.isFinishing());
     }
 
-    // Job 1: offline, the no-internet dialog's button opens the wireless settings.
+    // Offline, the no-internet dialog's button opens the wireless settings.
     @Test
     public void offlineShowsDialogOpeningWirelessSettings() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -52,7 +52,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(splash).getNextStartedActivity().getAction());
     }
 
-    // Job 1: a GCM registration error shows gcm_error on the splash screen.
+    // A GCM registration error shows gcm_error on the splash screen.
     @Test
     public void gcmErrorShownOnSplash() {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
@@ -65,7 +65,7 @@ public class LaunchTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // Job 2: a push reaches the local broadcast named by its key; location updates carry position and customer.
+    // A push reaches the local broadcast named by its key; location updates carry position and customer.
     @Test
     public void pushReachesLocalBroadcast() {
         List<Intent> got = new ArrayList<>();

@@ -130,7 +130,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(app.getString(R.string.wifi_disabled), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 29: RESTClient paths, the last setter of each kind winning.
+    // RESTClient paths, the last setter of each kind winning.
     @Test
     public void restClientUrls() throws Exception {
         Driver d = new Driver();
@@ -147,7 +147,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(base + "customers/email/a@b.co", url(new RESTClient().forCustomer().forEmail("a@b.co")));
     }
 
-    // Job 29: EntityDeserializer gives null on bad XML; Cabs and CarTypes look up by exact car type.
+    // EntityDeserializer gives null on bad XML; Cabs and CarTypes look up by exact car type.
     @Test
     public void deserializerAndEntityLists() {
         assertNull(EntityDeserializer.getObjectFor("not xml", ErrorResponse.class));
@@ -170,7 +170,7 @@ public class RulesTest extends AppTestBase {
         assertNull(types.getDetailFor("Bus"));
     }
 
-    // Job 29: what each GlobalCache clean keeps.
+    // What each GlobalCache clean keeps.
     @Test
     public void globalCacheCleans() {
         fillCache();
@@ -192,7 +192,7 @@ public class RulesTest extends AppTestBase {
         GlobalCache.setIsAppInBackground(false);
     }
 
-    // Job 29: spinner filling, orientation toggle storage and map overlay items.
+    // Spinner filling, orientation toggle storage and map overlay items.
     @Test
     public void helperOrientationAndOverlay() {
         RegSuccess host = host();
@@ -225,7 +225,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(0, overlay.size());
     }
 
-    // Job 29: without a device geocoder the server's address for the position fills the field.
+    // Without a device geocoder the server's address for the position fills the field.
     @Test
     @Config(shadows = FailingGeocoder.class)
     public void addressLocatorAsksServerWhenGeocoderFails() {
@@ -250,7 +250,7 @@ public class RulesTest extends AppTestBase {
         }
     }
 
-    // Job 28: a log record reaches the server only when the cached user's logLevel is above 0.
+    // A log record reaches the server only when the cached user's logLevel is above 0.
     @Test
     public void remoteLogFollowsLogLevel() {
         RegSuccess host = host();

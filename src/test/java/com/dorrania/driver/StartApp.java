@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command's host part, not a test of the jobs: the in-memory backend on 127.0.0.1, then
+ * The start command's host part, not a test: the in-memory backend on 127.0.0.1, then
  * the launcher SplashScreen, following the services and screens the app starts by itself. Each
  * screen reached is saved as a PNG under target/screens/.
  */

@@ -131,7 +131,7 @@ public class TripTest extends AppTestBase {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
-    // Job 22: wrong pin → error and cleared boxes; right pin → ActiveJourney; cancel → server cancellation → Home.
+    // Wrong pin → error and cleared boxes; right pin → ActiveJourney; cancel → server cancellation → Home.
     @Test
     public void securityCode() {
         Journey j = trip(server, "Sedan", "tok", "ARRIVED");
@@ -167,7 +167,7 @@ public class TripTest extends AppTestBase {
         return a;
     }
 
-    // Job 23: STARTED sent, trail service started; at destination a white cab gets its receipt and COMPLETED → Receipt,
+    // STARTED sent, trail service started; at destination a white cab gets its receipt and COMPLETED → Receipt,
     // "Taxi amarillo" → TaxiMeterFare with the position, a request without card → payment error, and At destination works again;
     // a location-client failure shows its dialog.
     @Test
@@ -202,7 +202,7 @@ public class TripTest extends AppTestBase {
         return Robolectric.buildActivity(TaxiMeterFare.class, i).setup().get();
     }
 
-    // Job 24: a fare in range makes the metered receipt, COMPLETED → Receipt; a request without card → payment error.
+    // A fare in range makes the metered receipt, COMPLETED → Receipt; a request without card → payment error.
     @Test
     public void taxiMeterFare() {
         TaxiMeterFare t = meter(server, "tok");
@@ -225,7 +225,7 @@ public class TripTest extends AppTestBase {
         return Robolectric.buildActivity(Receipt.class).setup().get();
     }
 
-    // Job 25: date and total shown; a rating reaches the server → Home; no rating → Home; a charged customer cancellation hides the rating.
+    // Date and total shown; a rating reaches the server → Home; no rating → Home; a charged customer cancellation hides the rating.
     @Test
     public void receipt() {
         Journey j = trip(server, "Sedan", "tok", "ARRIVED", "STARTED");
@@ -280,7 +280,7 @@ public class TripTest extends AppTestBase {
         });
     }
 
-    // Job 26: the driver and the server's photo shown read-only; Edit → new email, ISD code, mobile, password → PUT → read-only; photo replaced.
+    // The driver and the server's photo shown read-only; Edit → new email, ISD code, mobile, password → PUT → read-only; photo replaced.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profile() throws Exception {
@@ -333,7 +333,7 @@ public class TripTest extends AppTestBase {
         await(() -> server.images.size() == 2 && !"1".equals(saved.profileImageId));
     }
 
-    // Job 27: rating message, version dialog, legal link in the browser, back to Home.
+    // Rating message, version dialog, legal link in the browser, back to Home.
     @Test
     public void about() {
         About a = Robolectric.buildActivity(About.class).setup().get();
