@@ -13,12 +13,6 @@ public class MapDriverActivity extends FragmentActivity {
     private boolean startNewActivityAsUserControlledFlow = false;
 
 
-    @Override
-    protected void onStart() {
-	    super.onStart();
-
-    }
-
 	@Override
 	protected void onDestroy() {
 		// The off-duty call is skipped for user-driven screen changes and when no driver is

@@ -27,11 +27,6 @@ public class DriverAbstractActivity extends Activity {
 		setContentView(view);
 	}
     
-    @Override
-	protected void onDestroy() {
-		super.onDestroy();
-	}
-    
     public void bindReciever()
     {
 	    	// Registers at most one connectivity receiver until unbindReciever clears the flag.
