@@ -136,9 +136,9 @@ public class BackendServer {
 
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        String u = args.length > 1 ? args[1] : Utils.RESTClient.SERVICE_USERNAME;
-        String p = args.length > 2 ? args[2] : Utils.RESTClient.SERVICE_PASSWORD;
-        System.out.println("Backend REST service stand-in on " + start(port, u, p).url());
+        String username = args.length > 1 ? args[1] : Utils.RESTClient.SERVICE_USERNAME;
+        String password = args.length > 2 ? args[2] : Utils.RESTClient.SERVICE_PASSWORD;
+        System.out.println("Backend REST service stand-in on " + start(port, username, password).url());
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -258,36 +258,36 @@ public class BackendServer {
             if (s.matches("\\d{1,9}")) { ids.add(Integer.parseInt(s)); s = "#"; }
             key.append(i == 0 ? "" : "/").append(s);
         }
-        int a = ids.isEmpty() ? 0 : ids.get(0), b = ids.size() < 2 ? 0 : ids.get(1);
+        int firstId = ids.isEmpty() ? 0 : ids.get(0), secondId = ids.size() < 2 ? 0 : ids.get(1);
         switch (key.toString()) {
             case "POST drivers": return createDriver(p);
             case "POST drivers/login": return login(p);
-            case "GET drivers/#": return driver(a);
-            case "PUT drivers/#": return updateDriver(a, p);
-            case "POST drivers/#/standalone": return standalone(a, p);
-            case "POST drivers/#/company/#": return joinCompany(a, b);
-            case "GET drivers/#/cars": return carsOf(a);
-            case "POST drivers/#/cars/#": return linkCar(a, b);
-            case "GET drivers/#/offDuty": info(a).onDuty = false; return status("Driver " + a + " is off duty");
-            case "GET drivers/#/logout": { DriverInfo i = info(a); i.onDuty = false; i.loggedIn = false; return status("Driver " + a + " logged out"); }
-            case "PUT drivers/#/locations": return updateLocation(a, p);
-            case "GET drivers/#/cabRequests": return openRequestsFor(a);
-            case "GET drivers/#/cabRequests/#": return accept(a, b);
-            case "GET drivers/#/currentState": return currentState(a);
-            case "PUT drivers/#/profileImage": case "PUT customers/#/profileImage": return profileImage(segs.get(0), a, body, type);
-            case "POST drivers/#/journeys/#/cancellationWithoutCharge": return cancel(true, a, b, false, p.get("cancellationReason"));
-            case "POST drivers/#/journeys/#/cancellationWithCharge": return cancel(true, a, b, true, null);
+            case "GET drivers/#": return driver(firstId);
+            case "PUT drivers/#": return updateDriver(firstId, p);
+            case "POST drivers/#/standalone": return standalone(firstId, p);
+            case "POST drivers/#/company/#": return joinCompany(firstId, secondId);
+            case "GET drivers/#/cars": return carsOf(firstId);
+            case "POST drivers/#/cars/#": return linkCar(firstId, secondId);
+            case "GET drivers/#/offDuty": info(firstId).onDuty = false; return status("Driver " + firstId + " is off duty");
+            case "GET drivers/#/logout": { DriverInfo i = info(firstId); i.onDuty = false; i.loggedIn = false; return status("Driver " + firstId + " logged out"); }
+            case "PUT drivers/#/locations": return updateLocation(firstId, p);
+            case "GET drivers/#/cabRequests": return openRequestsFor(firstId);
+            case "GET drivers/#/cabRequests/#": return accept(firstId, secondId);
+            case "GET drivers/#/currentState": return currentState(firstId);
+            case "PUT drivers/#/profileImage": case "PUT customers/#/profileImage": return profileImage(segs.get(0), firstId, body, type);
+            case "POST drivers/#/journeys/#/cancellationWithoutCharge": return cancel(true, firstId, secondId, false, p.get("cancellationReason"));
+            case "POST drivers/#/journeys/#/cancellationWithCharge": return cancel(true, firstId, secondId, true, null);
             case "POST customers": return createCustomer(p);
-            case "GET customers/#": return customer(a);
-            case "POST customers/#/requests": return createRequest(a, p);
-            case "POST customers/#/journeys/#/cancellationWithoutCharge": return cancel(false, a, b, false, null);
-            case "POST customers/#/journeys/#/cancellationWithCharge": return cancel(false, a, b, true, null);
-            case "GET cabRequests/#": return request(a);
-            case "GET journeys/#": return journey(a);
-            case "POST journeys/#/status": return setStatus(a, p.get("status"));
-            case "POST journeys/#/journeyPaths": return addPath(a, p);
-            case "POST journeys/#/meteredReceipt": return meteredReceipt(a, p);
-            case "POST journeys/#/generateReceipt": return generateReceipt(a, p);
+            case "GET customers/#": return customer(firstId);
+            case "POST customers/#/requests": return createRequest(firstId, p);
+            case "POST customers/#/journeys/#/cancellationWithoutCharge": return cancel(false, firstId, secondId, false, null);
+            case "POST customers/#/journeys/#/cancellationWithCharge": return cancel(false, firstId, secondId, true, null);
+            case "GET cabRequests/#": return request(firstId);
+            case "GET journeys/#": return journey(firstId);
+            case "POST journeys/#/status": return setStatus(firstId, p.get("status"));
+            case "POST journeys/#/journeyPaths": return addPath(firstId, p);
+            case "POST journeys/#/meteredReceipt": return meteredReceipt(firstId, p);
+            case "POST journeys/#/generateReceipt": return generateReceipt(firstId, p);
             case "POST ratings": return rate(p);
             case "POST logs/submit": { Map<String, String> r = new TreeMap<>(p); r.put("time", Long.toString(clock.getAsLong())); logs.add(r); return status("Log received"); }
             case "GET routing/eta": return eta(p);
