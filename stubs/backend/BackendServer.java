@@ -699,7 +699,7 @@ public class BackendServer {
     private GeoCodeAddress address(Map<String, String> p) {
         double lat = num(p, "latitude"), lon = num(p, "longitude");
         GeoCodeAddress a = new GeoCodeAddress();
-        a.Address = String.format(Locale.ROOT, "%.5f %s, %.5f %s, ", Math.abs(lat), lat < 0 ? "S" : "N", Math.abs(lon), lon < 0 ? "W" : "E");
+        a.formattedAddress = String.format(Locale.ROOT, "%.5f %s, %.5f %s, ", Math.abs(lat), lat < 0 ? "S" : "N", Math.abs(lon), lon < 0 ? "W" : "E");
         return a;
     }
 

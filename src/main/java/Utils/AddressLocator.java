@@ -72,11 +72,11 @@ public class AddressLocator {
                         @Override
                         public void onSuccess(final String response) {
                             GeoCodeAddress geoCodeAddress = EntityDeserializer.getObjectFor(response, GeoCodeAddress.class);
-                            if(geoCodeAddress == null || geoCodeAddress.Address == null || geoCodeAddress.Address.isEmpty()){
+                            if(geoCodeAddress == null || geoCodeAddress.formattedAddress == null || geoCodeAddress.formattedAddress.isEmpty()){
                                 addressEditView.setText(errorMessageId);
                             }
                             else {
-                                String strAddress = geoCodeAddress.Address;
+                                String strAddress = geoCodeAddress.formattedAddress;
                                 // Drops the final two characters, matching the trimmed form of the
                                 // local path.
                                 addressEditView.setText(strAddress.substring(0, strAddress.length() - 2));
