@@ -42,10 +42,10 @@ public class Helper {
     /**
      * The view must be a Spinner, or the cast below throws ClassCastException.
      */
-    public static void populateSpinner(List<String> textViews, Activity activity, View vehicleTypeSpinner) {
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, textViews);
+    public static void populateSpinner(List<String> items, Activity activity, View spinner) {
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, items);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        ((Spinner)vehicleTypeSpinner).setAdapter(dataAdapter);
+        ((Spinner)spinner).setAdapter(dataAdapter);
     }
 
     public static boolean isTelephonySupported(Activity activity){
