@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import Abstractions.GlobalCache;
 
 import Entity.Car;
+import Entity.Company;
 import Entity.Driver;
 
+import Utils.RESTClient;
 import Utils.SecurePreferences;
 import Utils.SecureVault;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -33,6 +36,8 @@ import com.dorrania.driver.activity.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -217,14 +222,14 @@ public class AccountTest extends AppTestBase {
     public void companyPick() {
         Driver d = seedDriver(null);
         GlobalCache.setDriver(d);
-        Utils.RESTClient.BASE_URL = server.url() + "/none/%s/%s";
+        RESTClient.BASE_URL = server.url() + "/none/%s/%s";
         launch(CompanyCabList.class);
-        android.app.Dialog loading = ShadowDialog.getShownDialogs().get(0);
+        Dialog loading = ShadowDialog.getShownDialogs().get(0);
         awaitDialog("No such resource: /none/companies/");
         assertFalse(loading.isShowing());
         server.useForApp();
-        java.util.List<Entity.Company> all = server.data.companies.companies;
-        server.data.companies.companies = new java.util.ArrayList<>();
+        List<Company> all = server.data.companies.companies;
+        server.data.companies.companies = new ArrayList<>();
         CompanyCabList none = launch(CompanyCabList.class);
         await(() -> ((Spinner) none.findViewById(R.id.spinner_company_cab_list)).getAdapter() != null);
         click(none, R.id.tv_next);

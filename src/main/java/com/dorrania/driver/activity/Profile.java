@@ -36,6 +36,8 @@ import com.dorrania.driver.R;
 import com.dorrania.driver.impl.AbstractActivity;
 import com.loopj.android.http.RequestParams;
 
+import java.io.File;
+
 /**
  * Shows the driver profile read-only. Edit switches to edit mode, and submit sends a PUT and
  * returns to read-only.
@@ -219,7 +221,7 @@ public class Profile extends AbstractActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		profileImageUtil.onActivityResult(requestCode, resultCode, data);
 		// Only a pick that left a photo in the temp file is uploaded.
-		if (resultCode == RESULT_OK && new java.io.File(profileImageUtil.mImageCaptureUri.getPath()).exists()) {
+		if (resultCode == RESULT_OK && new File(profileImageUtil.mImageCaptureUri.getPath()).exists()) {
 			profileImageUtil.uploadImage();
 		}
 	}
